@@ -1,0 +1,20 @@
+package com.ibm.iss.trans.vap.dao;
+
+import com.ibm.iss.trans.vap.db.DBOperator;
+
+public class BusRoute extends AbstractDAO
+{
+    public BusRoute(DBOperator op)
+    {
+        super(op);
+    }
+
+    /**
+     * Calls getData with no input tuple, passing the port through unchanged.
+     */
+    public void getRouteLine(int port)
+    {
+        String SPName = "";
+        this.getData(SPName, null, port);
+    }
+}
