@@ -24,3 +24,34 @@ CREATE TABLE IF NOT EXISTS TRANSMODEL.StopPoint (Id BIGINT PRIMARY KEY, ExtId VA
 CREATE TABLE IF NOT EXISTS TRANSMODEL.TargetPassingTime (DatedVehicleJourneyRef BIGINT, StopRef BIGINT, "ORDER" INT,
     AimedArrivalTime TIMESTAMP, AimedDepartureTime TIMESTAMP);
 CREATE TABLE IF NOT EXISTS TRANSMODEL.Vehicle (Id BIGINT PRIMARY KEY, ExtId VARCHAR(64), RegistrationNumber VARCHAR(32));
+
+-- What the stored procedures of stubs/transmodel/Procedures.java write and read.
+CREATE TABLE IF NOT EXISTS TRANSMODEL.VehicleDetecting (Vehicle VARCHAR(64), Time TIMESTAMP, Latitude DOUBLE,
+    Longitude DOUBLE);
+CREATE TABLE IF NOT EXISTS TRANSMODEL.ObservedPassingTime (DatedVehicleJourneyRef VARCHAR(64), Vehicle VARCHAR(64),
+    Stop VARCHAR(64), JourneyOffset DOUBLE, Time TIMESTAMP);
+CREATE TABLE IF NOT EXISTS TRANSMODEL.VPCachedVehicleLocation (DatedVehicleJourneyRef VARCHAR(64),
+    Vehicle VARCHAR(64) PRIMARY KEY, Stop VARCHAR(64), JourneyOffset DOUBLE, Time TIMESTAMP);
+CREATE TABLE IF NOT EXISTS TRANSMODEL.VehicleSpeed (Vehicle VARCHAR(64), Time TIMESTAMP, Speed DOUBLE);
+CREATE TABLE IF NOT EXISTS TRANSMODEL.MonitoredVehicleJourney (Id BIGINT PRIMARY KEY, DatedVehicleJourneyRef BIGINT,
+    DataFrameRef VARCHAR(64), VehicleRef BIGINT);
+CREATE TABLE IF NOT EXISTS TRANSMODEL.EstimatedPassingTime (MonitoredVehicleJourneyRef BIGINT PRIMARY KEY,
+    JourneyOffset DOUBLE, Time TIMESTAMP, ForecastTime TIMESTAMP);
+CREATE TABLE IF NOT EXISTS TRANSMODEL.EstimatedPassingTimeDetail (MonitoredVehicleJourneyRef BIGINT, Stop VARCHAR(64),
+    ExpectedArrivalTime TIMESTAMP, ExpectedDepartureTime TIMESTAMP, PRIMARY KEY (MonitoredVehicleJourneyRef, Stop));
+CREATE TABLE IF NOT EXISTS TRANSMODEL.VPCachedEstimatedPassingTime (DatedVehicleJourneyRef BIGINT, VehicleRef BIGINT,
+    JourneyOffset DOUBLE, Time TIMESTAMP, ForecastTime TIMESTAMP, PRIMARY KEY (DatedVehicleJourneyRef, VehicleRef));
+CREATE TABLE IF NOT EXISTS TRANSMODEL.VPCachedEstimatedPassingTimeDetail (DatedVehicleJourneyRef BIGINT,
+    VehicleRef BIGINT, Stop VARCHAR(64), ExpectedArrivalTime TIMESTAMP, ExpectedDepartureTime TIMESTAMP,
+    PRIMARY KEY (DatedVehicleJourneyRef, VehicleRef, Stop));
+
+CREATE ALIAS IF NOT EXISTS TRANSMODEL.PutVehicleDetecting FOR 'transmodel.Procedures.putVehicleDetecting';
+CREATE ALIAS IF NOT EXISTS TRANSMODEL.PutObservedPassingTime FOR 'transmodel.Procedures.putObservedPassingTime';
+CREATE ALIAS IF NOT EXISTS TRANSMODEL.PutVPCachedVehicleLocation FOR 'transmodel.Procedures.putVPCachedVehicleLocation';
+CREATE ALIAS IF NOT EXISTS TRANSMODEL.PutVehicleSpeed FOR 'transmodel.Procedures.putVehicleSpeed';
+CREATE ALIAS IF NOT EXISTS TRANSMODEL.GetMonitoredVehicleJourney FOR 'transmodel.Procedures.getMonitoredVehicleJourney';
+CREATE ALIAS IF NOT EXISTS TRANSMODEL.PutEstimatedPassingTime FOR 'transmodel.Procedures.putEstimatedPassingTime';
+CREATE ALIAS IF NOT EXISTS TRANSMODEL.PutEstimatedPassingTimeDetail FOR 'transmodel.Procedures.putEstimatedPassingTimeDetail';
+CREATE ALIAS IF NOT EXISTS TRANSMODEL.InitVPCachedEstimatedPassingTime FOR 'transmodel.Procedures.initVPCachedEstimatedPassingTime';
+CREATE ALIAS IF NOT EXISTS TRANSMODEL.PutVPCachedEstimatedPassingTime FOR 'transmodel.Procedures.putVPCachedEstimatedPassingTime';
+CREATE ALIAS IF NOT EXISTS TRANSMODEL.PutVPCachedEstimatedPassingTimeDetail FOR 'transmodel.Procedures.putVPCachedEstimatedPassingTimeDetail';
