@@ -1,6 +1,7 @@
 package transmodel;
 
 import java.sql.Connection;
+import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -112,6 +113,78 @@ public class Procedures
     {
         update(conn, "MERGE INTO TRANSMODEL.VPCachedEstimatedPassingTimeDetail VALUES (?, ?, ?, ?, ?)", datedVehicleJourneyRef,
                 vehicleRef, stop, expectedArrivalTime, expectedDepartureTime);
+    }
+
+    /**
+     * The aimed passing times of the line's journeys (by ExtIds) that depart within the window.
+     */
+    public static ResultSet getProductionTimetable(Connection conn, String line, Timestamp from, Timestamp to)
+            throws SQLException
+    {
+        return query(conn, "SELECT dvj.ExtId, sp.ExtId, tpt.Order, tpt.AimedArrivalTime, tpt.AimedDepartureTime"
+                + " FROM TRANSMODEL.TargetPassingTime tpt JOIN TRANSMODEL.DatedVehicleJourney dvj ON dvj.Id = tpt.DatedVehicleJourneyRef"
+                + " JOIN TRANSMODEL.StopPoint sp ON sp.Id = tpt.StopRef JOIN TRANSMODEL.JourneyPattern jp ON jp.Id = dvj.JourneyPatternRef"
+                + " JOIN TRANSMODEL.Route r ON r.Id = jp.RouteRef JOIN TRANSMODEL.Line l ON l.Id = r.LineRef"
+                + " WHERE l.ExtId = ? AND tpt.AimedDepartureTime BETWEEN ? AND ? ORDER BY dvj.ExtId, tpt.Order", line, from, to);
+    }
+
+    /**
+     * Derives the stops of each journey pattern, in order, from its journeys' passing times.
+     */
+    public static void refreshJourneyPattern(Connection conn) throws SQLException
+    {
+        update(conn, "DELETE FROM TRANSMODEL.StopPointInJourneyPattern");
+        update(conn, "INSERT INTO TRANSMODEL.StopPointInJourneyPattern SELECT DISTINCT dvj.JourneyPatternRef, tpt.StopRef,"
+                + " tpt.Order FROM TRANSMODEL.TargetPassingTime tpt"
+                + " JOIN TRANSMODEL.DatedVehicleJourney dvj ON dvj.Id = tpt.DatedVehicleJourneyRef");
+    }
+
+    public static void putDatedVehicleJourneyShape(Connection conn, String datedVehicleJourneyRef, Long shapeRef)
+            throws SQLException
+    {
+        update(conn, "MERGE INTO TRANSMODEL.DatedVehicleJourneyShape VALUES (?, ?)", datedVehicleJourneyRef, shapeRef);
+    }
+
+    /**
+     * Writes the shape of a journey (by ExtId) for a date and returns its row: its id, which keys
+     * the shape details, first; its journey pattern, which keys the milestones and stop points,
+     * fifth.
+     */
+    public static ResultSet putJourneyShape(Connection conn, String datedVehicleJourneyRef, Date date, Double mileAge)
+            throws SQLException
+    {
+        if (!columnList(conn))
+            update(conn, "INSERT INTO TRANSMODEL.JourneyShape (DatedVehicleJourneyRef, ShapeDate, MileAge, JourneyPatternRef)"
+                    + " SELECT ExtId, ?, ?, JourneyPatternRef FROM TRANSMODEL.DatedVehicleJourney WHERE ExtId = ?", date, mileAge,
+                    datedVehicleJourneyRef);
+        return query(conn, "SELECT * FROM TRANSMODEL.JourneyShape WHERE Id = (SELECT MAX(Id) FROM TRANSMODEL.JourneyShape"
+                + " WHERE DatedVehicleJourneyRef = ? AND ShapeDate = ?)", datedVehicleJourneyRef, date);
+    }
+
+    public static void putJourneyShapeDetail(Connection conn, Long journeyShapeRef, String fromStop, String toStop,
+            Double length) throws SQLException
+    {
+        update(conn, "INSERT INTO TRANSMODEL.JourneyShapeDetail VALUES (?, ?, ?, ?)", journeyShapeRef, fromStop, toStop, length);
+    }
+
+    public static void putMilestone(Connection conn, Long journeyPatternRef, String stop, Double offset) throws SQLException
+    {
+        update(conn, "INSERT INTO TRANSMODEL.Milestone VALUES (?, ?, ?)", journeyPatternRef, stop, offset);
+    }
+
+    public static void putStopPointInJourneyShapeInJP(Connection conn, Long journeyPatternRef, String stop, Integer order)
+            throws SQLException
+    {
+        update(conn, "INSERT INTO TRANSMODEL.StopPointInJourneyShapeInJP VALUES (?, ?, ?)", journeyPatternRef, stop, order);
+    }
+
+    /**
+     * Each route with its line.
+     */
+    public static ResultSet getRouteLine(Connection conn) throws SQLException
+    {
+        return query(conn, "SELECT r.Id, r.Name, l.Id, l.Name FROM TRANSMODEL.Route r JOIN TRANSMODEL.Line l ON l.Id = r.LineRef"
+                + " ORDER BY r.Id");
     }
 
     private static boolean columnList(Connection conn) throws SQLException

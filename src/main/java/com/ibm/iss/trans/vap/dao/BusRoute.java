@@ -14,7 +14,7 @@ public class BusRoute extends AbstractDAO
      */
     public void getRouteLine(int port)
     {
-        String SPName = "";
+        String SPName = "TRANSMODEL.getRouteLine";
         this.getData(SPName, null, port);
     }
 }

@@ -3,55 +3,29 @@ package com.ibm.iss.trans.vap.dao;
 import static com.ibm.iss.trans.vap.example.Example.ETA;
 import static com.ibm.iss.trans.vap.example.Example.FORECAST;
 import static com.ibm.iss.trans.vap.example.Example.at;
-import static com.ibm.iss.trans.vap.example.Example.query;
-import static com.ibm.iss.trans.vap.example.Example.sampleDatabase;
-import static com.ibm.iss.trans.vap.example.Example.start;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 
-import com.ibm.iss.trans.vap.db.ConnectionPool;
-import com.ibm.iss.trans.vap.db.DBOperator;
 import com.ibm.streams.operator.OutputTuple;
 import com.ibm.streams.operator.StreamSchema;
 import com.ibm.streams.operator.StreamingOutput;
 import com.ibm.streams.operator.Tuple;
 import com.ibm.streams.operator.types.Timestamp;
 
-import java.util.List;
-
-import org.junit.Before;
 import org.junit.Test;
 
-public class VehicleJourneyTest
+public class VehicleJourneyTest extends OperatorTestCase
 {
     private static final StreamSchema PROJECTED = new StreamSchema("datedVehicleJourneyRef", String.class, "vehicle",
             String.class, "stop", String.class, "offset", Double.class, "time", Timestamp.class);
     private static final String ESTIMATES = "SELECT e.MonitoredVehicleJourneyRef, e.JourneyOffset, CAST(d.ExpectedArrivalTime AS VARCHAR)"
             + " FROM TRANSMODEL.EstimatedPassingTime e JOIN TRANSMODEL.EstimatedPassingTimeDetail d"
             + " ON d.MonitoredVehicleJourneyRef = e.MonitoredVehicleJourneyRef";
-    private static int databases;
-
-    private String database = "journey" + ++databases;
-    private ConnectionPool pool;
-    private StreamingOutput<OutputTuple> status = new StreamingOutput<OutputTuple>(
-            new StreamSchema("vehicle", String.class, "status", Boolean.class));
-
-    @Before
-    public void load() throws Exception
-    {
-        pool = sampleDatabase(database);
-    }
+    private final StreamingOutput<OutputTuple> status = port("vehicle", String.class, "status", Boolean.class);
 
     private void run(String method, boolean persist, Tuple tuple) throws Exception
     {
-        DBOperator operator = start(database, VehicleJourney.class.getName(), method, persist, status);
-        operator.process(null, tuple);
-        operator.shutdown();
-    }
-
-    private List<List<Object>> rows(String sql) throws Exception
-    {
-        return query(pool, sql);
+        run(VehicleJourney.class, method, persist, tuple, status);
     }
 
     private static Tuple forecast(String journey, Object arrival)
