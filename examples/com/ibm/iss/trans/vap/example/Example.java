@@ -17,6 +17,7 @@ import com.ibm.streams.operator.types.Timestamp;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,9 +66,10 @@ public class Example
         Connection con = pool.getConnection(null, "Example");
         try
         {
-            if (con.createStatement().execute(sql))
+            Statement statement = con.createStatement();
+            if (statement.execute(sql))
             {
-                ResultSet rs = con.createStatement().executeQuery(sql);
+                ResultSet rs = statement.getResultSet();
                 while (rs.next())
                 {
                     List<Object> row = new ArrayList<Object>();

@@ -29,7 +29,7 @@ public class ConnectionPool
     }
 
     /**
-     * @param schema the schema the connection starts in, or null for the database's default
+     * @param schema the schema to set on the connection, or null to leave it as it is
      * @param owner  who takes the connection, for the log
      */
     public synchronized Connection getConnection(String schema, String owner)

@@ -22,6 +22,11 @@ public class ProductionTimetableTest extends OperatorTestCase
     private static final StreamSchema MILESTONE = new StreamSchema("stop", String.class, "offset", Double.class);
     private static final StreamSchema STOP = new StreamSchema("stop", String.class, "order", Integer.class);
 
+    private static final Object[] TIMETABLE = { "datedVehicleJourneyRef", String.class, "stop", String.class, "order",
+            Integer.class, "aimedArrivalTime", Timestamp.class, "aimedDepartureTime", Timestamp.class };
+    private static final StreamSchema CLAUSE = new StreamSchema("line", String.class, "from", Timestamp.class, "to",
+            Timestamp.class);
+
     private final StreamingOutput<OutputTuple> status = port("datedVehicleJourneyRef", String.class, "status", Boolean.class);
 
     private static Tuple shape(String journey)
@@ -34,18 +39,27 @@ public class ProductionTimetableTest extends OperatorTestCase
     @Test
     public void theLinesPassingTimesWithinTheWindowGoToTheDataPort() throws Exception
     {
-        StreamingOutput<OutputTuple> timetable = port("datedVehicleJourneyRef", String.class, "stop", String.class,
-                "order", Integer.class, "aimedArrivalTime", Timestamp.class, "aimedDepartureTime", Timestamp.class);
+        StreamingOutput<OutputTuple> timetable = port(TIMETABLE);
         StreamingOutput<OutputTuple> status = port("line", String.class, "status", Boolean.class);
-        run(ProductionTimetable.class, "executeQuery", false, new Tuple(new StreamSchema("line", String.class,
-                "from", Timestamp.class, "to", Timestamp.class), "L1", at("2026-12-17T08:00:00"), at("2026-12-17T08:59:00")),
-                timetable, status);
+        run(ProductionTimetable.class, "executeQuery", false, new Tuple(CLAUSE, "L1", at("2026-12-17T08:00:00"),
+                at("2026-12-17T08:59:00")), timetable, status);
 
         assertEquals("[{datedVehicleJourneyRef=DVJ1, stop=S1, order=1, aimedArrivalTime=2026-12-17T08:00:00Z,"
                 + " aimedDepartureTime=2026-12-17T08:01:00Z}, {datedVehicleJourneyRef=DVJ1, stop=S2, order=2,"
                 + " aimedArrivalTime=2026-12-17T08:10:00Z, aimedDepartureTime=2026-12-17T08:11:00Z}, WINDOW_MARKER]",
                 timetable.getSubmitted().toString());
         assertEquals("[{line=L1, status=true}]", status.getSubmitted().toString());
+    }
+
+    @Test
+    public void aDataMethodsOnlyPortGetsNoStatus() throws Exception
+    {
+        StreamingOutput<OutputTuple> timetable = port(TIMETABLE);
+        run(ProductionTimetable.class, "executeQuery", false, new Tuple(CLAUSE, "L2", at("2026-12-17T08:00:00"),
+                at("2026-12-17T08:59:00")), timetable);
+
+        assertEquals(3, timetable.getSubmitted().size());
+        assertEquals("S3", ((Tuple) timetable.getSubmitted().get(1)).getObject("stop"));
     }
 
     @Test
