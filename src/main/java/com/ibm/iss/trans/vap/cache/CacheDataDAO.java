@@ -158,9 +158,9 @@ public class CacheDataDAO {
             }catch(SQLException e){
             	e.printStackTrace();
             }
+            // The connection goes back to the pool only after the statement and result set are closed.
+            connectionPool.reclaimConnection(con, null);
         }
-        // The connection goes back to the pool only after the statement and result set are closed.
-        connectionPool.reclaimConnection(con, null);
        return pList;
  
     }
@@ -210,8 +210,8 @@ public class CacheDataDAO {
 	        }catch(SQLException e){
 	        	e.printStackTrace();
 	        }
+	        connectionPool.reclaimConnection(con, null);
 	    }
-	    connectionPool.reclaimConnection(con, null);
 	    return pList;
 
 	}
@@ -251,8 +251,8 @@ public class CacheDataDAO {
             }catch(SQLException e){
             	e.printStackTrace();
             }
+            connectionPool.reclaimConnection(con, null);
         }
-        connectionPool.reclaimConnection(con, null);
         return pList;
     }    
     
@@ -307,8 +307,8 @@ public class CacheDataDAO {
             }catch(SQLException e){
             	e.printStackTrace();
             }
+            connectionPool.reclaimConnection(con, null);
         }
-        connectionPool.reclaimConnection(con, null);
         return pList;                
     }
 
@@ -347,8 +347,8 @@ public class CacheDataDAO {
             }catch(SQLException e){
             	e.printStackTrace();
             }
+            connectionPool.reclaimConnection(con, null);
         }
-        connectionPool.reclaimConnection(con, null);
         return pList;
     }
     
@@ -391,8 +391,8 @@ public class CacheDataDAO {
             }catch(SQLException e){
             	e.printStackTrace();
             }
+            connectionPool.reclaimConnection(con, null);
         }
-        connectionPool.reclaimConnection(con, null);
         return pData;
     }
 
@@ -482,8 +482,8 @@ public class CacheDataDAO {
             }catch(SQLException e){
             	e.printStackTrace();
             }
+            connectionPool.reclaimConnection(con, null);
         }
-        connectionPool.reclaimConnection(con, null);
         return pData;
     }
 
@@ -576,8 +576,8 @@ public class CacheDataDAO {
             }catch(SQLException e){
             	e.printStackTrace();
             }
+            connectionPool.reclaimConnection(con, null);
         }
-        connectionPool.reclaimConnection(con, null);
         return pData;
     }
 
@@ -637,8 +637,8 @@ public class CacheDataDAO {
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
+			connectionPool.reclaimConnection(con, null);
 		}
-		connectionPool.reclaimConnection(con, null);
 		return pData;
 	}
 

@@ -492,10 +492,10 @@ public class AbstractDAO implements Callable<Object>
 		
 		Object object = null;
 		ResultSetMetaData meta = rs.getMetaData();
-		OutputTuple tuple = out.newTuple();
 
 		while (rs.next())
 		{
+			OutputTuple tuple = out.newTuple();
 			for (int i = 1; i <= meta.getColumnCount(); i++)
 			{
 				if (meta.getColumnType(i) == Types.TIMESTAMP) 
@@ -517,14 +517,15 @@ public class AbstractDAO implements Callable<Object>
 						sb.setLength(0);
 						Clob clob = (Clob)object;
 						int length;
-						Reader reader = clob.getCharacterStream();
 						// reader.read returns -1 at end of stream. Text is gathered in 4096-char
 						// chunks, and sb is reset for each CLOB.
-						while ((length = reader.read(buff)) > 0)
+						try (Reader reader = clob.getCharacterStream())
 						{
-							sb.append(buff, 0, length);
+							while ((length = reader.read(buff)) > 0)
+							{
+								sb.append(buff, 0, length);
+							}
 						}
-						reader.close();
 						tuple.setString(i-1, sb.toString());
 					}
 					else

@@ -4,11 +4,17 @@ import static com.ibm.iss.trans.vap.example.Example.sampleDatabase;
 import static com.ibm.iss.trans.vap.example.Example.utc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.ibm.iss.trans.vap.cache.data.CacheData;
 import com.ibm.iss.trans.vap.cache.data.CacheDataId;
 import com.ibm.iss.trans.vap.cache.data.CacheDataList;
 import com.ibm.iss.trans.vap.cache.data.CacheQueryParameters;
+import com.ibm.iss.trans.vap.db.ConnectionPool;
+
+import java.sql.Connection;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -103,5 +109,39 @@ public class CacheDataDAOTest
         assertNull(cache.getStop(ids(null, "S9", null)).getValue("STOP_ID"));
         assertNull(cache.getVehicle(ids(null, null, "V9")).getId());
         assertNull(cache.getSysProp("9").getId());
+    }
+
+    @Test
+    public void aFailedQueryGivesItsConnectionBack() throws Exception
+    {
+        final int[] taken = { 0 };
+        CacheDataDAO empty = new CacheDataDAO(new ConnectionPool("jdbc:h2:mem:", "sa", "")
+        {
+            public Connection getConnection(String schema, String owner)
+            {
+                taken[0]++;
+                return super.getConnection(schema, owner);
+            }
+
+            public void reclaimConnection(Connection con, String owner)
+            {
+                taken[0]--;
+                super.reclaimConnection(con, owner);
+            }
+        });
+        for (Callable<?> get : Arrays.<Callable<?>>asList(empty::getAllDatedVehiclesJourneys, empty::getAllStops,
+                empty::getAllVehicles, empty::getObjectID, empty::getAllSysProp, () -> empty.getDatedVehiclesJourney(ids("DVJ1", null, null)),
+                () -> empty.getStop(ids(null, "S1", null)), () -> empty.getVehicle(ids(null, null, "V1")), () -> empty.getSysProp("1")))
+        {
+            try
+            {
+                get.call();
+                fail();
+            }
+            catch (CacheException e)
+            {
+                assertEquals(0, taken[0]);
+            }
+        }
     }
 }

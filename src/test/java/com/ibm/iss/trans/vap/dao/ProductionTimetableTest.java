@@ -41,12 +41,13 @@ public class ProductionTimetableTest extends OperatorTestCase
     {
         StreamingOutput<OutputTuple> timetable = port(TIMETABLE);
         StreamingOutput<OutputTuple> status = port("line", String.class, "status", Boolean.class);
+        rows("UPDATE TRANSMODEL.TargetPassingTime SET AimedArrivalTime = NULL WHERE DatedVehicleJourneyRef = 1000 AND StopRef = 2");
         run(ProductionTimetable.class, "executeQuery", false, new Tuple(CLAUSE, "L1", at("2026-12-17T08:00:00"),
                 at("2026-12-17T08:59:00")), timetable, status);
 
         assertEquals("[{datedVehicleJourneyRef=DVJ1, stop=S1, order=1, aimedArrivalTime=2026-12-17T08:00:00Z,"
                 + " aimedDepartureTime=2026-12-17T08:01:00Z}, {datedVehicleJourneyRef=DVJ1, stop=S2, order=2,"
-                + " aimedArrivalTime=2026-12-17T08:10:00Z, aimedDepartureTime=2026-12-17T08:11:00Z}, WINDOW_MARKER]",
+                + " aimedArrivalTime=null, aimedDepartureTime=2026-12-17T08:11:00Z}, WINDOW_MARKER]",
                 timetable.getSubmitted().toString());
         assertEquals("[{line=L1, status=true}]", status.getSubmitted().toString());
     }
