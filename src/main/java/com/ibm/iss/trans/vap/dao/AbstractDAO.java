@@ -115,7 +115,7 @@ public class AbstractDAO implements Callable<Object>
 			// _connection itself is not cleared here.
 			if (reclaim)
 			{
-				_op.reclaimCollection(_connection);
+				_op.reclaimConnection(_connection);
 			}
 			else
 			{

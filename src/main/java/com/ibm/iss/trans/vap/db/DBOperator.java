@@ -80,7 +80,7 @@ public class DBOperator extends AbstractOperator
         return _pool.getConnection(null, "DBOperator");
     }
 
-    public void reclaimCollection(Connection connection)
+    public void reclaimConnection(Connection connection)
     {
         _pool.reclaimConnection(connection, "DBOperator");
     }
