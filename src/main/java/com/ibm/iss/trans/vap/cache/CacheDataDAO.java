@@ -282,7 +282,7 @@ public class CacheDataDAO {
                 String value =null;
                // getInt returns 0 for SQL NULL, so a missing OBJECT_ID is stored as the string
                // "0".
-               value = new Integer((int) rs.getInt("OBJECT_ID")).toString();
+               value = Integer.toString(rs.getInt("OBJECT_ID"));
                 pData.putValue("OBJECT_ID", value);
                value = rs.getString("EXT_ID");
                 pData.putValue("EXT_ID", value);
@@ -399,31 +399,31 @@ public class CacheDataDAO {
     private CacheData readDatedVehicleJourney(ResultSet rs) throws SQLException {
         CacheData pData = new CacheData();
         String value = null;
-        value = (String)(rs.getString("DATED_VEHICLE_JOURNEY_ID"));
+        value = rs.getString("DATED_VEHICLE_JOURNEY_ID");
         pData.putValue("DATED_VEHICLE_JOURNEY_ID", value);
        
-        value = (String)(rs.getString("DATED_VEHICLE_JOURNEY_EXT_ID"));
+        value = rs.getString("DATED_VEHICLE_JOURNEY_EXT_ID");
         pData.putValue("DATED_VEHICLE_JOURNEY_EXT_ID", value);
         // The entry is keyed by the journey's ExtId, the same value that
         // SQL_SINGLE_DATEDVEHICLEJOURNEY filters on.
         pData.setId(value);
 
-        value = (String)(rs.getString("JOURNEY_PATTERN_ID"));
+        value = rs.getString("JOURNEY_PATTERN_ID");
         pData.putValue("JOURNEY_PATTERN_ID", value);
        
-        value = (String)(rs.getString("JOURNEY_PATTERN_EXT_ID"));
+        value = rs.getString("JOURNEY_PATTERN_EXT_ID");
         pData.putValue("JOURNEY_PATTERN_EXT_ID", value);
        
-        value = (String)(rs.getString("JOURNEY_PATTERN_NAME"));
+        value = rs.getString("JOURNEY_PATTERN_NAME");
         pData.putValue("JOURNEY_PATTERN_NAME", value);
       
-        value = (String)(rs.getString("LINE_ID"));
+        value = rs.getString("LINE_ID");
         pData.putValue("LINE_ID", value);
        
-        value = (String)(rs.getString("LINE_NAME"));
+        value = rs.getString("LINE_NAME");
         pData.putValue("LINE_NAME", value);
         
-        value = (String)(rs.getString("LINE_EXT_ID"));
+        value = rs.getString("LINE_EXT_ID");
         pData.putValue("LINE_EXT_ID", value);
         
         return pData;
@@ -584,16 +584,16 @@ public class CacheDataDAO {
     private CacheData readVehicle(ResultSet rs) throws SQLException {
         CacheData pData = new CacheData();
         String value = null;
-        value = (String)(rs.getString("VEHICLE_ID"));
+        value = rs.getString("VEHICLE_ID");
         pData.putValue("VEHICLE_ID", value);
         
-        value = (String)(rs.getString("VEHICLE_EXT_ID"));
+        value = rs.getString("VEHICLE_EXT_ID");
         pData.putValue("VEHICLE_EXT_ID", value);
         // The entry is keyed by the vehicle ExtId, the same value that SQL_SINGLE_VEHICLE filters
         // on.
         pData.setId(value);
         
-        value = (String)(rs.getString("VEHICLE_REGISTRATION_NUMBER"));
+        value = rs.getString("VEHICLE_REGISTRATION_NUMBER");
         pData.putValue("VEHICLE_REGISTRATION_NUMBER", value);
        
         return pData;
@@ -647,20 +647,20 @@ public class CacheDataDAO {
        
       
         String value = null;
-        value = (String)(rs.getString("ID"));
+        value = rs.getString("ID");
         pData.putValue("ID", value);
-        value = (String)(rs.getString("GROUP"));
+        value = rs.getString("GROUP");
         pData.putValue("GROUP", value);
       
-        value = (String)(rs.getString("NAME"));
+        value = rs.getString("NAME");
         pData.putValue("NAME", value);
         // System property entries are keyed by the NAME column.
         pData.setId(value);
        
-        value = (String)(rs.getString("DESCRIPTION"));
+        value = rs.getString("DESCRIPTION");
         pData.putValue("DESCRIPTION", value);
       
-        value = (String)(rs.getString("VALUE"));
+        value = rs.getString("VALUE");
         pData.putValue("VALUE", value);
        
         return pData;

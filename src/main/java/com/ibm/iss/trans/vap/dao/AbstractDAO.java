@@ -98,7 +98,7 @@ public class AbstractDAO implements Callable<Object>
 			{
 				Map.Entry<String, CallableStatement> entry = it.next();
 				it.remove();
-				Statement stmt = (Statement)entry.getValue();
+				Statement stmt = entry.getValue();
 				if (stmt != null)
 					stmt.close();
 			} 
@@ -200,14 +200,14 @@ public class AbstractDAO implements Callable<Object>
 		CallableStatement proc = null;
 		try 
 		{
-	        rs = executeSP(spName, (Object)null, spParams, false, proc);
+	        rs = executeSP(spName, null, spParams, false, proc);
 	        if (rs != null)
 	            submitTuple(rs, _op.getOutput(port));
 		} 
 		catch (Exception e) 
 		{
 			_op.getLogger().logException(Logging.Level.ERROR, e);
-			_op.getLogger().log(Logging.Level.ERROR, dumpSp(spName, (Object)null, spParams));
+			_op.getLogger().log(Logging.Level.ERROR, dumpSp(spName, null, spParams));
 		}
 		finally
 		{

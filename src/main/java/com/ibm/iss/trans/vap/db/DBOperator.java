@@ -70,7 +70,7 @@ public class DBOperator extends AbstractOperator
         Object[] values = new Object[types.length];
         for (int i = 0; i < types.length; i++)
         {
-            values[i] = (types[i] == int.class) ? (Object) 0 : args[0];
+            values[i] = (types[i] == int.class) ? 0 : args[0];
         }
         _method.invoke(dao, values);
     }
