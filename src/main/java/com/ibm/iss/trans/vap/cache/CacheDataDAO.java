@@ -136,8 +136,7 @@ public class CacheDataDAO {
             rs =stmt.executeQuery();
             while(rs.next()){
                 pCount++;
-                CacheData pData = new CacheData();
-                pData = readDatedVehicleJourney(rs);
+                CacheData pData = readDatedVehicleJourney(rs);
                 pList.add(pData);
             }
         }catch (SQLException e) {
@@ -191,8 +190,7 @@ public class CacheDataDAO {
 	        stmt = con.prepareStatement(SQL_ALL_STOPS);
 	        rs = stmt.executeQuery();
 	        while (rs.next()) {
-	            CacheData pData = new CacheData();
-	            pData = readStop(rs);
+	            CacheData pData = readStop(rs);
 	            pList.add(pData);
 	        }
 	    }catch (SQLException e) {
@@ -232,8 +230,7 @@ public class CacheDataDAO {
             rs = stmt.executeQuery();
             while(rs.next()){
                 pCount++;
-                CacheData pData = new CacheData();
-                pData = readVehicle(rs);
+                CacheData pData = readVehicle(rs);
                 pList.add(pData);
             }
         }catch (SQLException e) {
@@ -328,8 +325,7 @@ public class CacheDataDAO {
             rs = stmt.executeQuery();
             while(rs.next()){
                 pCount++;
-                CacheData pData = new CacheData();
-                pData = readSysProp(rs);
+                CacheData pData = readSysProp(rs);
                 pList.add(pData);
             }
         }catch (SQLException e) {

@@ -154,9 +154,7 @@ public class VehicleJourney extends AbstractDAO
         }
         else
         {
-            MasterSlaveHandler handler = null;
-            
-            this.persistComplexData(input, handler, _forecastInitHandler);
+            this.persistComplexData(input, null, _forecastInitHandler);
         }
     }
     
