@@ -64,9 +64,8 @@ public class Example
     {
         List<List<Object>> rows = new ArrayList<List<Object>>();
         Connection con = pool.getConnection(null, "Example");
-        try
+        try (Statement statement = con.createStatement())
         {
-            Statement statement = con.createStatement();
             if (statement.execute(sql))
             {
                 ResultSet rs = statement.getResultSet();
